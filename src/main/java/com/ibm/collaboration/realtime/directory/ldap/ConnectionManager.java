@@ -35,6 +35,7 @@ public class ConnectionManager {
         // managed".
         if (map == null) {
             map = new HashMap<String, ManagedConnection>(4);
+            new LdapReconnectJob().schedule(1000 * 60 * 10);
         }
 
         String serverName = conn.getServerName();

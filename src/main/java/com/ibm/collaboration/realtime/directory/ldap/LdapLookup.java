@@ -373,12 +373,9 @@ public abstract class LdapLookup implements Lookup
     String attrs[] = getDefaultSearchAttributes();
     for (int i = 0; i < attrs.length; i++)
     {
-      if (parts.length > 1)
+      for (int j = 0; j < parts.length; j++)
       {
-        for (int j = 0; j < parts.length; j++)
-        {
-          appendFilterCondition(buffer, attrs[i], parts[j]);
-        }
+        appendFilterCondition(buffer, attrs[i], parts[j]);
       }
     }
     return buffer.toString();

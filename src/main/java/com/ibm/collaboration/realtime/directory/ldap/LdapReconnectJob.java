@@ -9,6 +9,7 @@ import javax.naming.ldap.InitialLdapContext;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
@@ -46,7 +47,7 @@ class LdapReconnectJob extends Job {
       }
       schedule(1000 * 60 * 10);
     }
-    return null;
+    return Status.OK_STATUS;
   }
 
 }

@@ -1,0 +1,40 @@
+package com.ibm.collaboration.realtime.directory.ldap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
+import com.ibm.collaboration.realtime.internal.contacts.search.DirectoryInfoImpl;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.jupiter.api.Test;
+
+class DirectoryToLdapConstantsTest {
+
+    @Test
+    void loadOverridesDefaultsAndNamesTranslateBothWays() {
+        DirectoryToLdapConstants mapping = new DirectoryToLdapConstants();
+        mapping.load(new ByteArrayInputStream("id=uid\nName=displayName\n".getBytes()));
+
+        assertEquals("uid", mapping.getLdapConstant("id"));
+        assertEquals("displayName", mapping.getLdapConstant("Name"));
+        assertEquals("mail", mapping.getLdapConstant("MailAddress"));
+        assertEquals("Location", mapping.getLdapConstant("Location"));
+        assertEquals("Name", mapping.getDirInfoConstant("displayName"));
+        assertEquals("Telephone", mapping.getDirInfoConstant("telephonenumber"));
+    }
+
+    @Test
+    void ldapValuesAreCopiedUnderDirectoryNames() {
+        DirectoryInfo info = new DirectoryInfoImpl();
+        info.put("mail", "bob@example.com");
+        info.put("cn", "Bob Smith");
+
+        new DirectoryToLdapConstants().mapLdapAttributesToDirInfo(info);
+
+        assertEquals("bob@example.com", info.get("id"));
+        assertEquals("bob@example.com", info.get("MailAddress"));
+        assertEquals("bob@example.com", info.get("mail"));
+        assertEquals("Bob Smith", info.get("Name"));
+    }
+}

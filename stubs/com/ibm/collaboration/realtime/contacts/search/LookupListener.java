@@ -1,0 +1,6 @@
+/* Stand-in for the host client's API (see README): only the members this plug-in and its example use. */
+package com.ibm.collaboration.realtime.contacts.search;
+
+public interface LookupListener {
+    void handleLookupEvent(LookupEvent event);
+}
