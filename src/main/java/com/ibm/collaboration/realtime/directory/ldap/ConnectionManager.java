@@ -27,8 +27,9 @@ public class ConnectionManager {
      * @param conn connection to save
      */
     public static void manage(LdapConnection conn) {
-        // A null connection is ignored, so callers may pass the result of a failed setup directly.
-        if (conn == null)
+        // A null connection, or one without a server name, is ignored, so callers may pass the
+        // result of a failed setup directly.
+        if (conn == null || conn.getServerName() == null)
             return;
 
         // The map is created on the first manage call; every reader treats a null map as "nothing
@@ -87,10 +88,10 @@ public class ConnectionManager {
 
     // return ManagedConnection for specified serverName, null if serverName not found
     public static ManagedConnection getManagedConnection(String serverName) {
-        if (map == null)
+        if (map == null || serverName == null)
             return null;
 
-        // Lower-cased to match the keys stored by manage; a null serverName cannot be looked up.
+        // Lower-cased to match the keys stored by manage; a null serverName is never managed.
         return map.get(serverName.toLowerCase());
     }
 
@@ -169,7 +170,7 @@ public class ConnectionManager {
      * Remove saved connection from map
      */
     public static void removeManagedConnections(String serverName) {
-        if (map == null)
+        if (map == null || serverName == null)
             return;
 
         // Any cleanup job already scheduled is not cancelled here and still holds its connection.

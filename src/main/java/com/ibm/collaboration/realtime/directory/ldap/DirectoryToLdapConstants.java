@@ -60,8 +60,8 @@ public class DirectoryToLdapConstants {
     }
 
     /**
-     * Names without a branch, and null, are returned unchanged; for example "Location" maps to
-     * "Location".
+     * Names without a branch, and null, are returned unchanged; for example "ImagePath" maps to
+     * "ImagePath".
      */
     public String getLdapConstant(String name) {
         if (name != null) {
@@ -75,6 +75,10 @@ public class DirectoryToLdapConstants {
                 return TITLE;
             } else if (name.compareTo("Telephone") == 0) {
                 return TELEPHONE;
+            } else if (name.compareTo("Location") == 0) {
+                return LOCATION;
+            } else if (name.compareTo("Photo") == 0) {
+                return PHOTO;
             }
         }
 
@@ -95,6 +99,10 @@ public class DirectoryToLdapConstants {
                 return "Title";
             } else if (name.compareTo(TELEPHONE) == 0) {
                 return "Telephone";
+            } else if (name.compareTo(LOCATION) == 0) {
+                return "Location";
+            } else if (name.compareTo(PHOTO) == 0) {
+                return "Photo";
             }
         }
 

@@ -2,6 +2,7 @@ package com.ibm.collaboration.realtime.directory.ldap;
 
 import com.ibm.collaboration.realtime.directory.ldap.strings.LogMessages;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -38,7 +39,7 @@ public class LdapConnection {
     /**
      * Searchers set this flag, and LdapCleanupJob skips closing the connection while it is true.
      */
-    private boolean isSearching = false;
+    private volatile boolean isSearching = false;
 
     private final DirectoryToLdapConstants AttrMapping = new DirectoryToLdapConstants();
 
@@ -53,7 +54,9 @@ public class LdapConnection {
         try {
             if (url != null) {
                 ldapProperties = new Properties();
-                ldapProperties.load(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    ldapProperties.load(in);
+                }
             }
         } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING)) {

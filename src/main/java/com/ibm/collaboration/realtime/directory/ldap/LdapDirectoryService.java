@@ -58,7 +58,10 @@ public abstract class LdapDirectoryService implements DirectoryService {
     protected void notifyListeners(UserInfoLookupEvent evt) {
         // Listeners are called on a copy, so they can add or remove listeners while being notified
         // without a ConcurrentModificationException.
-        ArrayList<UserLookupListener> lilts = (ArrayList<UserLookupListener>) listeners.clone();
+        ArrayList<UserLookupListener> lilts;
+        synchronized (this) {
+            lilts = (ArrayList<UserLookupListener>) listeners.clone();
+        }
 
         Iterator<UserLookupListener> it = lilts.iterator();
         while (it.hasNext()) {
@@ -154,7 +157,7 @@ public abstract class LdapDirectoryService implements DirectoryService {
      */
     protected String[] getLdapAttributes(String[] attrNames) {
         // A null array is returned as null. Each name is translated, and unknown names pass
-        // through, so {"MailAddress", "Location"} becomes {"mail", "Location"}.
+        // through, so {"MailAddress", "ImagePath"} becomes {"mail", "ImagePath"}.
         if (attrNames != null) {
             String[] names = new String[attrNames.length];
             for (int i = 0; i < attrNames.length; i++) {

@@ -129,7 +129,12 @@ public abstract class LdapLookup implements Lookup
    */
   protected void notifyListeners(LookupEvent event)
   {
-    for (LookupListener listener : (ArrayList<LookupListener>) listeners.clone())
+    ArrayList<LookupListener> copy;
+    synchronized (this)
+    {
+      copy = (ArrayList<LookupListener>) listeners.clone();
+    }
+    for (LookupListener listener : copy)
     {
       try
       {
@@ -457,7 +462,7 @@ public abstract class LdapLookup implements Lookup
         attributes.put(conn.getMapping().getDirInfoConstant(attribName), name);
       }
     }
-    catch (NamingException e)
+    catch (NamingException | ClassCastException e)
     {
     }
   }

@@ -19,7 +19,7 @@ class DirectoryToLdapConstantsTest {
         assertEquals("uid", mapping.getLdapConstant("id"));
         assertEquals("displayName", mapping.getLdapConstant("Name"));
         assertEquals("mail", mapping.getLdapConstant("MailAddress"));
-        assertEquals("Location", mapping.getLdapConstant("Location"));
+        assertEquals("worklocation", mapping.getLdapConstant("Location"));
         assertEquals("Name", mapping.getDirInfoConstant("displayName"));
         assertEquals("Telephone", mapping.getDirInfoConstant("telephonenumber"));
     }
@@ -29,6 +29,8 @@ class DirectoryToLdapConstantsTest {
         DirectoryInfo info = new DirectoryInfoImpl();
         info.put("mail", "bob@example.com");
         info.put("cn", "Bob Smith");
+        info.put("worklocation", "Building 5");
+        info.put("persona", "photos/bob.jpg");
 
         new DirectoryToLdapConstants().mapLdapAttributesToDirInfo(info);
 
@@ -36,5 +38,7 @@ class DirectoryToLdapConstantsTest {
         assertEquals("bob@example.com", info.get("MailAddress"));
         assertEquals("bob@example.com", info.get("mail"));
         assertEquals("Bob Smith", info.get("Name"));
+        assertEquals("Building 5", info.get("Location"));
+        assertEquals("photos/bob.jpg", info.get("Photo"));
     }
 }
