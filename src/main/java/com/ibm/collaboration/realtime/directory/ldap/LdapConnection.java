@@ -60,7 +60,7 @@ public class LdapConnection {
             }
         } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING)) {
-                logger.log(Level.WARNING, NLS.bind(LogMessages.could_not_init, (url.toString())));
+                logger.log(Level.WARNING, NLS.bind(LogMessages.could_not_init, url.toString()));
             }
         }
     }

@@ -307,7 +307,6 @@ public abstract class LdapLookup implements Lookup
     LdapContactInfo contactInfo = new LdapContactInfo();
     NamingEnumeration<?> ae = searchResult.getAttributes().getAll();
     attributes.put("dn", searchResult.getName() + ","+conn.getClassName());
-    Object attValue = null;
     while (ae.hasMore())
     {
       Attribute att = (Attribute) ae.next();
@@ -457,9 +456,7 @@ public abstract class LdapLookup implements Lookup
           info.setName((String) attrib.get());
         }
         attributes.put(attribName, (String) attrib.get());
-
-        String name = (String) attrib.get();
-        attributes.put(conn.getMapping().getDirInfoConstant(attribName), name);
+        attributes.put(conn.getMapping().getDirInfoConstant(attribName), (String) attrib.get());
       }
     }
     catch (NamingException | ClassCastException e)
