@@ -41,9 +41,9 @@ public class LdapConnection {
      */
     private volatile boolean isSearching = false;
 
-    private final DirectoryToLdapConstants AttrMapping = new DirectoryToLdapConstants();
+    private final DirectoryToLdapConstants mapping = new DirectoryToLdapConstants();
 
-    public DirectoryToLdapConstants getMapping() { return AttrMapping; }
+    public DirectoryToLdapConstants getMapping() { return mapping; }
  
     /**
      * Constructor

@@ -58,21 +58,21 @@ public abstract class LdapDirectoryService implements DirectoryService {
     protected void notifyListeners(UserInfoLookupEvent evt) {
         // Listeners are called on a copy, so they can add or remove listeners while being notified
         // without a ConcurrentModificationException.
-        ArrayList<UserLookupListener> lilts;
+        ArrayList<UserLookupListener> copy;
         synchronized (this) {
-            lilts = (ArrayList<UserLookupListener>) listeners.clone();
+            copy = (ArrayList<UserLookupListener>) listeners.clone();
         }
 
-        Iterator<UserLookupListener> it = lilts.iterator();
+        Iterator<UserLookupListener> it = copy.iterator();
         while (it.hasNext()) {
-            UserLookupListener lilt = it.next();
+            UserLookupListener listener = it.next();
 
             // A listener that throws is logged, and the remaining listeners are still notified.
             try {
-                lilt.handleUserInfoLookupEvent(evt);
+                listener.handleUserInfoLookupEvent(evt);
             } catch (Throwable t) {
                 if (logger.isLoggable(Level.INFO)) {
-                    String msg = NLS.bind("Exception notifying listener [{0}] of event [{1}]", new Object[] { lilt.getClass().getName(), evt.getClass().getName() });
+                    String msg = NLS.bind("Exception notifying listener [{0}] of event [{1}]", new Object[] { listener.getClass().getName(), evt.getClass().getName() });
                     logger.log(Level.INFO, msg, t);
                 }
             }

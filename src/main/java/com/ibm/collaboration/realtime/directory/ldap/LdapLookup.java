@@ -49,10 +49,10 @@ public abstract class LdapLookup implements Lookup
   public LdapLookup(LdapConnection conn)
   {
     this.conn = conn;
-    getVersionTag();
+    initVersionTag();
   }
 
-  private void getVersionTag()
+  private void initVersionTag()
   {
     if(versionTag==null)
     {
@@ -81,7 +81,7 @@ public abstract class LdapLookup implements Lookup
   {
     this.conn = conn;
     this.isGroupSearch = isGroupSearch;
-    getVersionTag();
+    initVersionTag();
   }
 
   /**

@@ -33,11 +33,11 @@ class LdapReconnectJob extends Job {
     if (managed != null) {
       // Reconnect all LDAP connections every 10 minutes.
       for (int i=0;i<managed.length;i++) {
-        DirContext mConn = managed[i].conn.getContext(false);
-        if (mConn instanceof InitialLdapContext) {
+        DirContext context = managed[i].conn.getContext(false);
+        if (context instanceof InitialLdapContext) {
           try {
             // Reconnect to LDAP with no controls
-            ((InitialLdapContext)mConn).reconnect(null);
+            ((InitialLdapContext)context).reconnect(null);
           } catch (NamingException e) {        
             if( logger.isLoggable(Level.WARNING)) {
               logger.log(Level.WARNING, e.getMessage(), e);
